@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,5 +30,10 @@ public class MainActivityTest {
         assertEquals("U7", it.getStringExtra("usuario"));
         assertEquals("Ana Ruiz", it.getStringExtra("nmusuario"));
         assertEquals("5", it.getStringExtra("idpuesto"));
+
+        // The form opened from it shows the round's header for this guard.
+        MainActivity02 form = Robolectric.buildActivity(MainActivity02.class, it).setup().get();
+        assertEquals("📍 REPORTE DE RONDA GPS", ((TextView) form.findViewById(R.id.txtbienvenido)).getText().toString());
+        assertEquals("Ana Ruiz", ((TextView) form.findViewById(R.id.txtnmusuario)).getText().toString());
     }
 }
