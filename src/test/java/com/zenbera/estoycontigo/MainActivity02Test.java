@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -26,6 +25,7 @@ import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -35,6 +35,7 @@ import androidx.core.content.FileProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -118,8 +119,12 @@ public class MainActivity02Test {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    /** Taps a button that opens the camera and answers with what escribir puts in its output URI. */
-    private static Uri capturar(Activity act, int boton, byte[] contenido, int resultado) throws Exception {
+    private static Intent lanzado(Activity act) {
+        return shadowOf(act).getNextStartedActivityForResult().intent;
+    }
+
+    /** Taps a button that opens the camera, which writes contenido to its output URI and answers. */
+    private static void capturar(Activity act, int boton, byte[] contenido, int resultado) throws Exception {
         act.findViewById(boton).performClick();
         Intent it = lanzado(act);
         Uri uri = it.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -128,19 +133,15 @@ public class MainActivity02Test {
             try (OutputStream out = act.getContentResolver().openOutputStream(uri)) { out.write(contenido); }
         }
         shadowOf(act).receiveResult(it, resultado, new Intent());
-        return uri;
     }
 
-    /** The next activity the form started for a result, past the permission requests. */
-    private static Intent lanzado(Activity act) {
-        Intent it;
-        do it = shadowOf(act).getNextStartedActivityForResult().intent;
-        while (it.getAction().equals("android.content.pm.action.REQUEST_PERMISSIONS"));
-        return it;
+    /** Whether a multipart body holds the field with that value. */
+    private static boolean campo(String cuerpo, String nombre, String valor) {
+        return cuerpo.contains("name=\"" + nombre + "\"\r\n\r\n" + valor + "\r\n");
     }
 
     private static byte[] jpeg(int ancho, int alto) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
     }
@@ -195,6 +196,7 @@ public class MainActivity02Test {
         // Only rounds (6) and operational reports (2) offer the points.
         MainActivity02 admin = abrir("3", "5");
         esperar(() -> recibidos.size() == 2);
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, admin.findViewById(R.id.cardPuntoRonda).getVisibility());
 
@@ -244,12 +246,10 @@ public class MainActivity02Test {
         permitir(Manifest.permission.CAMERA);
         capturar(act, R.id.btncamara, jpeg(2000, 1000), Activity.RESULT_OK);
         assertTrue(texto(act, R.id.txtMediaEstado).contains("📷 Foto lista"));
-        BitmapFactory.Options medidas = new BitmapFactory.Options();
-        medidas.inJustDecodeBounds = true;
         BufferedImage escrita = ImageIO.read(enCache("ec_foto_opt_"));
         assertEquals(1280, escrita.getWidth());
         assertEquals(640, escrita.getHeight());
-        assertNotNull(((android.widget.ImageView) act.findViewById(R.id.imgreporte)).getDrawable());
+        assertNotNull(((ImageView) act.findViewById(R.id.imgreporte)).getDrawable());
     }
 
     @Test
@@ -329,9 +329,9 @@ public class MainActivity02Test {
         esperar(act::isFinishing);
 
         String cuerpo = recibidos.get(0);
-        for (String campo : new String[]{"accion=registrar_evento", "vigilante=U7", "cliente=3", "puesto=0", "ubicacion=",
-                "mensaje=Inicio de turno sin novedad en el puesto.", "idevento=1", "idcargo=2", "punto=0"})
-            assertTrue(campo, cuerpo.replaceAll("Content-Disposition: form-data; name=\"(\\w+)\"\r\n\r\n", "$1=").contains(campo));
+        String[] campos = {"accion", "registrar_evento", "vigilante", "U7", "cliente", "3", "puesto", "0", "ubicacion", "",
+                "mensaje", "Inicio de turno sin novedad en el puesto.", "idevento", "1", "idcargo", "2", "punto", "0"};
+        for (int i = 0; i < campos.length; i += 2) assertTrue(campos[i], campo(cuerpo, campos[i], campos[i + 1]));
         assertTrue(cuerpo.contains("name=\"video\"; filename=\"" + video.getName() + "\"\r\nContent-Type: application/octet-stream\r\n\r\nVIDEO\r\n"));
         assertFalse(video.exists());
         assertEquals("Reporte registrado en Vigía Central.", ShadowToast.getTextOfLatestToast());
@@ -370,8 +370,8 @@ public class MainActivity02Test {
         aviso.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         esperar(act::isFinishing);
         String cuerpo = recibidos.get(1);
-        assertTrue(cuerpo.contains("name=\"mensaje\"\r\n\r\nSin novedad [QR: P-07]\r\n"));
-        assertTrue(cuerpo.contains("name=\"punto\"\r\n\r\n12\r\n"));
+        assertTrue(campo(cuerpo, "mensaje", "Sin novedad [QR: P-07]"));
+        assertTrue(campo(cuerpo, "punto", "12"));
         assertTrue(cuerpo.contains("name=\"foto\"; filename=\"ec_foto_opt_"));
     }
 
@@ -391,6 +391,7 @@ public class MainActivity02Test {
         assertFalse(act.isFinishing());
 
         servidor.stop(0);
+        ShadowToast.reset();
         enviar.performClick();
         esperar(() -> enviar.isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error al enviar: "));
