@@ -3,7 +3,6 @@
 // app's and the libraries' resources with Debian's aapt into one apk, compiles the libraries' R
 // classes and tells Robolectric where the manifest and the apk are.
 import java.io.*;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 import java.util.regex.*;
