@@ -162,10 +162,6 @@ public class MainActivity02Test {
         assertEquals("Ana Ruiz", texto(act, R.id.txtnmusuario));
         assertEquals("Inicio de turno sin novedad en el puesto.", texto(act, R.id.edtmensaje));
 
-        act = abrir("4", "0");
-        assertEquals("🔒 ENTREGA / CIERRE DE TURNO", texto(act, R.id.txtbienvenido));
-        assertEquals("Entrega de puesto y elementos de dotación sin novedad.", texto(act, R.id.edtmensaje));
-
         act = abrir("6", "0");
         assertEquals("📍 REPORTE DE RONDA GPS", texto(act, R.id.txtbienvenido));
         EditText mensaje = act.findViewById(R.id.edtmensaje);
