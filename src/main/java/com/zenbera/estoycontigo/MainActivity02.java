@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -211,7 +212,7 @@ public class MainActivity02 extends AppCompatActivity {
         btnregresar.setOnClickListener(v -> finish());
 
         // Without location permission, iniciarGps only requests it and returns, without
-        // registering any updates.
+        // registering any updates; onRequestPermissionsResult calls it again once it is granted.
         iniciarGps();
         cargarPuntosRonda();
         actualizarEstadoMultimedia();
@@ -369,6 +370,14 @@ public class MainActivity02 extends AppCompatActivity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A location grant starts the updates that iniciarGps could not register before it.
+        if (locationManager == null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) iniciarGps();
+    }
+
     // ─────────────────────────────────────────────
     // Cámara (foto real con FileProvider)
     // ─────────────────────────────────────────────
@@ -455,7 +464,9 @@ public class MainActivity02 extends AppCompatActivity {
             btnaudio.setText("⏹️ PARAR");
             Toast.makeText(this, "Grabando nota de voz (máx. 30s)...", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            // Clearing audioArchivo keeps a file that never recorded from being attached.
+            // Clearing audioArchivo keeps a file that never recorded from being attached. The
+            // recorder is released so the microphone is free again.
+            if (mediaRecorder != null) { mediaRecorder.release(); mediaRecorder = null; }
             grabandoAudio = false;
             audioArchivo = null;
             Toast.makeText(this, "No se pudo iniciar micrófono.", Toast.LENGTH_SHORT).show();
@@ -464,19 +475,19 @@ public class MainActivity02 extends AppCompatActivity {
 
     /**
      * stop() can throw, for example when it is called right after start(). The audio is then
-     * discarded. The finally block always resets the recorder and the button, so the next tap
-     * starts a new recording.
+     * discarded. The finally block always releases and resets the recorder and the button, so the
+     * next tap starts a new recording.
      */
     private void detenerGrabacionAudio() {
         try {
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             }
         } catch (Exception ignored) {
             // Si falla la detención, el audio se descarta.
             audioArchivo = null;
         } finally {
+            if (mediaRecorder != null) mediaRecorder.release();
             mediaRecorder = null;
             grabandoAudio = false;
             btnaudio.setText("🎙️ AUDIO");
@@ -548,12 +559,20 @@ public class MainActivity02 extends AppCompatActivity {
     /** Redimensiona y comprime la foto. */
     private Bitmap comprimirFoto(File rawFile) {
         try {
-            Bitmap orig = BitmapFactory.decodeFile(rawFile.getAbsolutePath());
+            int maxDim = 1280;
+            // The photo is decoded at the largest power-of-two reduction that keeps its longer
+            // side at or above maxDim, so a high-resolution capture is never decoded at full size.
+            BitmapFactory.Options opc = new BitmapFactory.Options();
+            opc.inJustDecodeBounds = true;
+            opc.inSampleSize = 1;
+            BitmapFactory.decodeFile(rawFile.getAbsolutePath(), opc);
+            while (Math.max(opc.outWidth, opc.outHeight) / (opc.inSampleSize * 2) >= maxDim) opc.inSampleSize *= 2;
+            opc.inJustDecodeBounds = false;
+            Bitmap orig = BitmapFactory.decodeFile(rawFile.getAbsolutePath(), opc);
             if (orig == null) return null;
             // The longer side is capped at 1280 px and the aspect ratio is kept. For example,
-            // 4000x3000 gives a scale of min(0.32, 0.4267) = 0.32, so the result is 1280x960.
-            // Images already within the cap are not resized.
-            int maxDim = 1280;
+            // 4000x3000 is decoded at 2000x1500, and a scale of min(0.64, 0.8533) = 0.64 gives
+            // 1280x960. Images already within the cap are not resized.
             int w = orig.getWidth(), h = orig.getHeight();
             Bitmap escalado = orig;
             if (w > maxDim || h > maxDim) {

@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -204,11 +205,16 @@ public class MainActivity02Test {
 
     @Test
     public void gpsMideLaDistanciaAlPunto() throws Exception {
-        permitir(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicion(4.5, -74.25));
         MainActivity02 act = abrir("6", "5");
+        // First run: the guard grants location in the system dialog.
+        String[] ubicacion = shadowOf(act).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ubicacion[0]);
+        permitir(ubicacion);
+        act.onRequestPermissionsResult(shadowOf(act).getLastRequestedPermission().requestCode, ubicacion,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("📡 GPS: 4.500000, -74.250000", texto(act, R.id.txtgps));
         esperar(() -> texto(act, R.id.txtInfoPunto).contains("Distancia"));
         assertEquals("Radio autorizado: 30 m · Distancia actual: 0 m (En rango ✓)", texto(act, R.id.txtInfoPunto));
@@ -240,7 +246,7 @@ public class MainActivity02Test {
         assertTrue(shadowOf(act).getLastRequestedPermission().requestedPermissions[0].equals(Manifest.permission.CAMERA));
 
         permitir(Manifest.permission.CAMERA);
-        capturar(act, R.id.btncamara, jpeg(2000, 1000), Activity.RESULT_OK);
+        capturar(act, R.id.btncamara, jpeg(4000, 2000), Activity.RESULT_OK);
         assertTrue(texto(act, R.id.txtMediaEstado).contains("📷 Foto lista"));
         BufferedImage escrita = ImageIO.read(enCache("ec_foto_opt_"));
         assertEquals(1280, escrita.getWidth());
@@ -286,6 +292,15 @@ public class MainActivity02Test {
         audio.performClick();
         assertEquals("🎙️ AUDIO", audio.getText().toString());
         assertEquals("🎙️ Audio listo", texto(act, R.id.txtMediaEstado));
+
+        // Stopped right after it starts, stop() fails; the recorder is still released.
+        audio.performClick();
+        MediaRecorder sinDatos = new MediaRecorder(act) {
+            @Override public void stop() { throw new IllegalStateException("sin datos"); }
+        };
+        ReflectionHelpers.setField(act, "mediaRecorder", sinDatos);
+        audio.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(sinDatos).getState());
     }
 
     @Test
