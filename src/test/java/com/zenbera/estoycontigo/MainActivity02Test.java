@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -210,10 +211,10 @@ public class MainActivity02Test {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, posicion(4.5, -74.25));
         MainActivity02 act = abrir("6", "5");
         // First run: the guard grants location in the system dialog.
-        String[] ubicacion = shadowOf(act).getLastRequestedPermission().requestedPermissions;
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, ubicacion[0]);
-        permitir(ubicacion);
-        act.onRequestPermissionsResult(shadowOf(act).getLastRequestedPermission().requestCode, ubicacion,
+        ShadowActivity.PermissionsRequest pedido = shadowOf(act).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, pedido.requestedPermissions[0]);
+        permitir(pedido.requestedPermissions);
+        act.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("📡 GPS: 4.500000, -74.250000", texto(act, R.id.txtgps));
         esperar(() -> texto(act, R.id.txtInfoPunto).contains("Distancia"));
